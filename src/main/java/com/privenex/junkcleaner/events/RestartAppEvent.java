@@ -1,0 +1,7 @@
+package com.privenex.junkcleaner.events;
+
+/**
+ * Marker event with no data; posting it is the whole message.
+ */
+public class RestartAppEvent {
+}
