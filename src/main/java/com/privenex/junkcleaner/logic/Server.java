@@ -72,6 +72,7 @@ public class Server  extends Service implements BasePrefsHelper.PrefsListener {
         Util.setLocale(mContext, App.settings().getLanguage());
 		super.onCreate();
 		LogHelper.log(TAG, "onCreate");
+		App.settings().addListener(this);
 		init();
 		// On Android O and later ServerManager starts this service with startForegroundService.
 		// That requires startForeground to be called soon after start, so it is done here in
@@ -128,6 +129,7 @@ public class Server  extends Service implements BasePrefsHelper.PrefsListener {
 	public void onDestroy() {
         LogHelper.log(TAG, "onDestroy");
 		super.onDestroy();
+		App.settings().removeListener(this);
 		// Queued actions are dropped and the looper quits, so actions posted later never run.
 		stopThreads();
 		System.gc();

@@ -98,13 +98,15 @@ public class Action {
         if(!mRunning){
             try {
                 mHandler = new Handler();
+                // Marked running first: onExecute() may already finish the action through stop().
+                mRunning = true;
                 execStarted = onExecute();
-                if(execStarted)
-                    mRunning = true;
             }catch (Exception e){
                 LogHelper.logx(e);
                 execStarted = false;
             }
+            if(!execStarted)
+                mRunning = false;
         }
         return execStarted;
     }
