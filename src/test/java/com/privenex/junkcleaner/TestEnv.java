@@ -6,6 +6,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ApplicationInfo;
@@ -13,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.privenex.billing.BillingStore;
@@ -23,6 +25,8 @@ import com.privenex.junkcleaner.logic.ActionController;
 import com.privenex.junkcleaner.logic.MainAccessibilityService3;
 import com.privenex.junkcleaner.pro.Upgrader;
 import com.privenex.uitasks.UiTaskManager;
+
+import de.greenrobot.event.EventBus;
 
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
@@ -46,6 +50,9 @@ public final class TestEnv {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         BillingStore.setPurchasedForTest(Upgrader.PRODUCT_PRO, false);
     }
 
@@ -84,6 +91,10 @@ public final class TestEnv {
 
     public static void whitelist(String pkg) {
         ExceptionAppDB.add(new AppEntity(pkg));
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(App.getContext());
     }
 
     public static void grantOverlay() {
