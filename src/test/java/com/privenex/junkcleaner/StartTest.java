@@ -41,9 +41,7 @@ public class StartTest {
         RecyclerView whitelist = activity.findViewById(R.id.list);
         RecyclerView installed = activity.findViewById(R.id.installed_apps_list);
         TestEnv.waitFor(() -> whitelist.getAdapter().getItemCount() == 1 && installed.getAdapter().getItemCount() == 2);
-        activity.getWindow().getDecorView().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        activity.getWindow().getDecorView().layout(0, 0, 1080, 1920);
+        TestEnv.layout(activity);
 
         String title = activity.getSupportActionBar().getTitle().toString();
         List<String> whitelistRows = rows(whitelist);
@@ -62,6 +60,8 @@ public class StartTest {
         expectedWhitelist.add("Notes");
         assertEquals(expectedWhitelist, whitelistRows);
         assertEquals(2, installedRows.size());
+        // Android 8 and later give no app's cache size.
+        assertEquals(View.GONE, installed.getChildAt(0).findViewById(R.id.size).getVisibility());
         assertEquals("Free storage: 1.02 MB", storage);
         assertEquals("75%", arc);
         controller.pause().stop().destroy();

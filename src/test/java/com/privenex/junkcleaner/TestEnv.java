@@ -2,6 +2,7 @@ package com.privenex.junkcleaner;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.View;
 
 import com.privenex.billing.BillingStore;
 import com.privenex.junkcleaner.db.AppEntity;
@@ -105,6 +107,14 @@ public final class TestEnv {
         Settings.Secure.putString(App.getContext().getContentResolver(),
                 Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 new ComponentName(App.getContext(), MainAccessibilityService3.class).flattenToString());
+    }
+
+    /** Lays the activity out on a 1080x1920 screen, so that the lists show their rows. */
+    public static void layout(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
     }
 
     /** Runs the main looper, and lets the app's other threads work, until the condition holds. */
