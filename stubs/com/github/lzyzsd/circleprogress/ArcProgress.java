@@ -15,11 +15,6 @@ public class ArcProgress extends CircleView {
         super(context, attrs, 135, 270);
     }
 
-    public void setMax(int max) {
-        mMax = max;
-        update();
-    }
-
     public int getMax() {
         return mMax;
     }

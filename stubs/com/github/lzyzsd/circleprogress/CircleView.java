@@ -40,6 +40,11 @@ abstract class CircleView extends View {
         mText.setTextSize(18 * density);
     }
 
+    public void setMax(int max) {
+        mMax = max;
+        update();
+    }
+
     /** The text drawn in the middle. */
     abstract String text();
 

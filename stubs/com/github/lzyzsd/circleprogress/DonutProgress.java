@@ -14,11 +14,6 @@ public class DonutProgress extends CircleView {
         super(context, attrs, -90, 360);
     }
 
-    public void setMax(int max) {
-        mMax = max;
-        update();
-    }
-
     public void setProgress(float progress) {
         mProgress = progress;
         update();

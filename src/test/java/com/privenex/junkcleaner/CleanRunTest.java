@@ -108,12 +108,8 @@ public class CleanRunTest {
             Intent appInfo = mShadowApp.getNextStartedActivity();
             assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, appInfo.getAction());
             opened.add(appInfo.getData().getSchemeSpecificPart());
-            AccessibilityNodeInfo storage = button("Storage", true);
-            sendWindow(storage);
-            assertClicked(storage);
-            AccessibilityNodeInfo clearCache = button("Clear cache", true);
-            sendWindow(clearCache);
-            assertClicked(clearCache);
+            settingsClicks("Storage");
+            settingsClicks("Clear cache");
             shadowOf(Looper.getMainLooper()).idle();
             String label = app == 0 ? "33%" : "66%";
             assertEquals(label, overlay.findViewById(R.id.progress).getContentDescription());
@@ -122,12 +118,8 @@ public class CleanRunTest {
         }
         assertTrue(opened.contains("com.example.alpha") && opened.contains("com.example.beta"));
         assertEquals("package:" + SETTINGS, mShadowApp.getNextStartedActivity().getDataString());
-        AccessibilityNodeInfo forceStop = button("Force stop", true);
-        sendWindow(forceStop);
-        assertClicked(forceStop);
-        AccessibilityNodeInfo ok = button("OK", true);
-        sendWindow(ok);
-        assertClicked(ok);
+        settingsClicks("Force stop");
+        settingsClicks("OK");
 
         finishRun();
         assertTrue(overlays().isEmpty());
@@ -146,7 +138,7 @@ public class CleanRunTest {
         finishRun();
         assertTrue(shadowOf(mA11y).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_HOME));
         assertTrue(overlays().isEmpty());
-        AccessibilityNodeInfo storage = button("Storage", true);
+        AccessibilityNodeInfo storage = button("Storage");
         sendWindow(storage);
         assertTrue(shadowOf(storage).getPerformedActions().isEmpty());
         assertEquals(0, ExceptionAppDB.getCount());
@@ -274,11 +266,11 @@ public class CleanRunTest {
         return out;
     }
 
-    private static AccessibilityNodeInfo button(String text, boolean enabled) {
+    private static AccessibilityNodeInfo button(String text) {
         AccessibilityNodeInfo button = AccessibilityNodeInfo.obtain();
         button.setText(text);
         button.setClickable(true);
-        button.setEnabled(enabled);
+        button.setEnabled(true);
         return button;
     }
 
@@ -292,7 +284,10 @@ public class CleanRunTest {
         mA11y.onAccessibilityEvent(event);
     }
 
-    private static void assertClicked(AccessibilityNodeInfo node) {
-        assertTrue(shadowOf(node).getPerformedActions().contains(AccessibilityNodeInfo.ACTION_CLICK));
+    /** The Settings app shows a window with this button, and the app clicks it. */
+    private void settingsClicks(String text) {
+        AccessibilityNodeInfo button = button(text);
+        sendWindow(button);
+        assertTrue(shadowOf(button).getPerformedActions().contains(AccessibilityNodeInfo.ACTION_CLICK));
     }
 }
