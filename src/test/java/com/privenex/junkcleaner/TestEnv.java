@@ -20,6 +20,8 @@ import android.provider.Settings;
 import android.view.View;
 
 import com.privenex.billing.BillingStore;
+
+import dalvik.system.CloseGuard;
 import com.privenex.junkcleaner.db.AppEntity;
 import com.privenex.junkcleaner.db.DbHelper;
 import com.privenex.junkcleaner.db.ExceptionAppDB;
@@ -56,6 +58,9 @@ public final class TestEnv {
         bus.setAccessible(true);
         bus.set(null, null);
         BillingStore.setPurchasedForTest(Upgrader.PRODUCT_PRO, false);
+        // ExceptionAppDB leaves its cursors to the garbage collector; the warnings would bury
+        // the output.
+        CloseGuard.setEnabled(false);
     }
 
     /** Installs a package; a user app gets a launcher activity, a system app FLAG_SYSTEM. */

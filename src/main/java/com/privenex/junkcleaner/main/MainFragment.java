@@ -45,7 +45,7 @@ import com.privenex.junkcleaner.logic.SystemUtil;
 import com.privenex.junkcleaner.model.TargetAppEntry;
 import com.privenex.junkcleaner.permission.OverlayPermission;
 import com.privenex.junkcleaner.pro.ProHelper;
-import android.support.v7.widget.DividerItemDecoration;
+import com.privenex.junkcleaner.shared.DividerItemDecoration;
 import com.privenex.junkcleaner.ui.listDialog.DefaultListDialog;
 import com.privenex.junkcleaner.ui.listDialog.Entry;
 import com.privenex.junkcleaner.utils.FeatureUtil;
