@@ -99,7 +99,7 @@ public class UiTaskManager {
     }
 
     public synchronized void onAccessibilityEvent(AccessibilityEvent event) {
-        if (!mRunning || event.getEventType() != AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
+        if (!mRunning) {
             return;
         }
         if (event.getPackageName() != null && mIgnoredApps.contains(event.getPackageName().toString())) {

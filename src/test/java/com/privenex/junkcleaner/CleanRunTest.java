@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,7 +22,6 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 
-import com.privenex.junkcleaner.db.AppEntity;
 import com.privenex.junkcleaner.db.ExceptionAppDB;
 import com.privenex.junkcleaner.logic.ActionController;
 import com.privenex.junkcleaner.logic.MainAccessibilityService3;
