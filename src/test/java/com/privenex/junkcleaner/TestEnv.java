@@ -21,7 +21,6 @@ import android.view.View;
 
 import com.privenex.billing.BillingStore;
 
-import dalvik.system.CloseGuard;
 import com.privenex.junkcleaner.db.AppEntity;
 import com.privenex.junkcleaner.db.DbHelper;
 import com.privenex.junkcleaner.db.ExceptionAppDB;
@@ -52,15 +51,15 @@ public final class TestEnv {
                 MainAccessibilityService3.class}) {
             Field f = c.getDeclaredField("sInstance");
             f.setAccessible(true);
+            if (f.get(null) instanceof DbHelper) {
+                ((DbHelper) f.get(null)).close();
+            }
             f.set(null, null);
         }
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
         BillingStore.setPurchasedForTest(Upgrader.PRODUCT_PRO, false);
-        // ExceptionAppDB leaves its cursors to the garbage collector; the warnings would bury
-        // the output.
-        CloseGuard.setEnabled(false);
     }
 
     /** Installs a package; a user app gets a launcher activity, a system app FLAG_SYSTEM. */

@@ -110,6 +110,7 @@ public class ExceptionAppDB {
 			out = new AppEntity();
 			readCursor(cursor, out);
 		}
+		cursor.close();
 		return out;
 	}
 
@@ -141,6 +142,7 @@ public class ExceptionAppDB {
 			out = new AppEntity();
 			readCursor(cursor, out);
 		}
+		cursor.close();
 		return out;
 	}
 
@@ -160,6 +162,7 @@ public class ExceptionAppDB {
 				result.add(token);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return result;
 	}

@@ -74,23 +74,25 @@ public class CacheReader {
     /**
      * Returns a new list, so changing it does not touch mApps.
      */
-    public List<CacheInfo> getCacheInfoList(){
+    public synchronized List<CacheInfo> getCacheInfoList(){
         return new ArrayList<>(mApps.values());
     }
 
     /**
-     * Only the map and the total are reset; the user and system lists keep their entries.
+     * Resets the map, the total and the user and system lists.
      */
-    public void  clear(){
+    public synchronized void  clear(){
         mApps.clear();
         mTotalCache = 0;
+        mCachedUserApps.clear();
+        mCachedSystemApps.clear();
 
 
     }
 
 
     // action
-    public int getAppCount(){
+    public synchronized int getAppCount(){
         return mApps.size();
     }
 
@@ -99,7 +101,7 @@ public class CacheReader {
      * Example: the old entry is 5000 and the new one 3000, so the total drops by 5000, then rises
      * by 3000.
      */
-    public void add(CacheInfo entity){
+    public synchronized void add(CacheInfo entity){
         CacheInfo existing = mApps.get(entity.packagename);
 
         if(existing!=null){
@@ -137,11 +139,11 @@ public class CacheReader {
 
 
 
-    public long getTotalCache(){
+    public synchronized long getTotalCache(){
         return mTotalCache;
     }
 
-    public List<String> getCachedApps(){
+    public synchronized List<String> getCachedApps(){
         List<String> apps = new ArrayList<>();
         apps.addAll(mCachedUserApps);
         apps.addAll(mCachedSystemApps);
@@ -202,8 +204,8 @@ public class CacheReader {
             // hidden API, reached through reflection
             getPackageSizeInfoMethod = packageManager.getClass().getMethod("getPackageSizeInfo",String.class,IPackageStatsObserver.class);
             final boolean finalIsSystem = isSystemApp;
-            // The observer is called later on a binder thread. add runs there, and only the UI
-            // notification goes through the handler.
+            // The observer is called later on a binder thread. add runs there, under the reader's
+            // lock, and only the UI notification goes through the handler.
             getPackageSizeInfoMethod.invoke(packageManager, packageName, new IPackageStatsObserver.Stub() {
                 public void onGetStatsCompleted(PackageStats pStats, boolean succeeded)
                         throws RemoteException {

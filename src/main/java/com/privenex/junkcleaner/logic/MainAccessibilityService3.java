@@ -206,7 +206,7 @@ public class MainAccessibilityService3 extends AccessibilityService{
                 break;
             }
             case AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED:{
-                str = "TYPE_VIEW_TEXT_SELECTION_CHANGED";
+                str = "TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED";
                 break;
             }
             case AccessibilityEvent.TYPE_VIEW_TEXT_SELECTION_CHANGED:{

@@ -83,15 +83,14 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter<InstalledAppsAdap
 
     /**
      * The caller's list is kept by reference, so this clear also empties the list passed in the
-     * previous call. A null argument leaves the adapter empty.
+     * previous call, unless the same list is passed again. A null argument leaves the adapter empty.
      */
     public void setData(List<CacheReader.CacheInfo> data) {
 
-        mData.clear();
-        if(data == null)
-            return;
-
-        mData = data;
+        if(data != mData)
+            mData.clear();
+        if(data != null)
+            mData = data;
         notifyDataSetChanged();
     }
 
@@ -159,7 +158,8 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter<InstalledAppsAdap
 
             int position =  getAdapterPosition();
 
-            if (adapter.mActivityPtr.get() == null)
+            // Without a position, e.g. while the list changes, there is no app to offer.
+            if (adapter.mActivityPtr.get() == null || adapter.getItem(position) == null)
                return;
             MenuInflater inflater = adapter.mActivityPtr.get().getMenuInflater();
             inflater.inflate(R.menu.context_menu_installed_apps, menu);
@@ -187,6 +187,8 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter<InstalledAppsAdap
                     return false;
                  // Read at click time, since the row may have been rebound since the menu opened.
                  int position = getAdapterPosition();
+                if (adapter.getItem(position) == null)
+                    return false;
 
                 boolean result = false;
 

@@ -404,10 +404,10 @@ public class MainFragment extends Fragment
     public void onPause() {
         // Open dialogs are closed before the fragment leaves the foreground.
         if (mRequestAccessibilityPermissionDialog.isShowing()) {
-            mRequestAccessibilityPermissionDialog.hide();
+            mRequestAccessibilityPermissionDialog.dismiss();
         }
         if (mRequestOverlayPermissionDialog.isShowing()) {
-            mRequestOverlayPermissionDialog.hide();
+            mRequestOverlayPermissionDialog.dismiss();
         }
 
         if (mInstalledAppsDialog != null && mInstalledAppsDialog.isShowing()) {
@@ -642,9 +642,9 @@ public class MainFragment extends Fragment
 
         @Override
         public int compare(CacheReader.CacheInfo object1, CacheReader.CacheInfo object2) {
-            // Larger sizes sort first: sizes 300 and 100 give 100 - 300 = -200, so the 300 entry
-            // comes before the 100 entry.
-            return (int) object2.size - (int) object1.size;
+            // Larger sizes sort first: sizes 300 and 100 compare 100 with 300, giving -1, so the
+            // 300 entry comes before the 100 entry.
+            return Long.valueOf(object2.size).compareTo(object1.size);
         }
     };
 

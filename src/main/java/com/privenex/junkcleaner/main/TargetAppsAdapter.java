@@ -85,6 +85,8 @@ public class TargetAppsAdapter extends RecyclerView.Adapter<TargetAppsAdapter.Re
 
         @Override
         public boolean onMenuItemClick(MenuItem item) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return false;
             ExceptionAppDB.delete(mAdapter.getItem(getAdapterPosition()).getEntity());
             return true;
         }

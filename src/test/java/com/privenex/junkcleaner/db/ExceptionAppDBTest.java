@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 /**
  * The whitelist table's rules.
@@ -57,6 +58,16 @@ public class ExceptionAppDBTest {
         assertNull(ExceptionAppDB.getOne(b.getId() + 1));
         assertTrue(ExceptionAppDB.exists("com.example.a"));
         assertFalse(ExceptionAppDB.exists("com.example.c"));
+    }
+
+    @Test
+    public void lookupsCloseTheirCursors() {
+        ExceptionAppDB.add(new AppEntity("com.example.a"));
+        ShadowCloseGuard.reset();
+
+        ExceptionAppDB.getOne(ExceptionAppDB.getOneByPackage("com.example.a").getId());
+        ExceptionAppDB.getAll();
+        assertEquals(0, ShadowCloseGuard.getErrors().size());
     }
 
     @Test

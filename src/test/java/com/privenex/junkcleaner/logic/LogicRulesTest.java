@@ -114,6 +114,11 @@ public class LogicRulesTest {
         reader.add(new CacheReader.CacheInfo("com.example.a", 0));
         assertEquals(2000, reader.getTotalCache());
         assertTrue(reader.getCachedUserApps().isEmpty());
+
+        // A read after clear lists each package once.
+        reader.clear();
+        reader.add(new CacheReader.CacheInfo("com.example.s", 2000, true));
+        assertEquals(Collections.singletonList("com.example.s"), reader.getCachedApps());
     }
 
     @Test

@@ -193,6 +193,48 @@ public class MainScreenTest {
         assertFalse(ExceptionAppDB.exists("com.example.notes"));
     }
 
+    @Test
+    public void cacheListPutsCachesPastTwoGigabytesFirst() {
+        open();
+        CacheReader reader = new CacheReader(new Handler(Looper.getMainLooper()));
+        reader.add(new CacheReader.CacheInfo("com.example.zeta", 1024));
+        reader.add(new CacheReader.CacheInfo("com.example.alpha", 3L << 30));
+        mFragment.onReadCacheCompleted(reader);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("com.example.alpha", "com.example.zeta"), installedPackages());
+    }
+
+    @Test
+    public void cacheListKeepsAListHandedAgainAndEmptiesForNone() {
+        open();
+        List<CacheReader.CacheInfo> data = new ArrayList<>(Arrays.asList(
+                new CacheReader.CacheInfo("com.example.alpha", 1), new CacheReader.CacheInfo("com.example.zeta", 2)));
+        mFragment.mInstalledAppsAdapter.setData(data);
+        mFragment.mInstalledAppsAdapter.setData(data);
+        TestEnv.layout(mActivity);
+        RecyclerView list = mActivity.findViewById(R.id.installed_apps_list);
+        assertEquals(2, list.getChildCount());
+
+        mFragment.mInstalledAppsAdapter.setData(null);
+        TestEnv.layout(mActivity);
+        assertEquals(0, list.getChildCount());
+    }
+
+    @Test
+    public void contextMenusOfRowsWhoseListIsChangingDoNothing() {
+        open();
+        View row = rowOf(R.id.installed_apps_list, "Alpha");
+        mFragment.mInstalledAppsAdapter.notifyDataSetChanged();
+        row.performLongClick();
+        assertTrue(visibleMenuItems().isEmpty());
+
+        clickContextItemAfter(rowOf(R.id.installed_apps_list, "Alpha"),
+                () -> mFragment.mInstalledAppsAdapter.notifyDataSetChanged());
+        assertFalse(ExceptionAppDB.exists("com.example.alpha"));
+        clickContextItemAfter(rowOf(R.id.list, "Notes"), () -> mFragment.mAdapter.notifyDataSetChanged());
+        assertTrue(ExceptionAppDB.exists("com.example.notes"));
+    }
+
     private void open() {
         mController = Robolectric.buildActivity(MainActivity.class).setup().visible();
         mActivity = mController.get();
@@ -232,6 +274,16 @@ public class MainScreenTest {
         assertEquals(Arrays.asList(mActivity.getString(itemId == R.id.action_add_exception
                 ? R.string.action_add_exception : R.string.action_remove_exception)), items);
         ListView menu = findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        shadowOf(menu).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Long-press, then the menu's first item once the list has changed under it. */
+    private void clickContextItemAfter(View row, Runnable change) {
+        row.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        change.run();
         shadowOf(menu).performItemClick(0);
         shadowOf(Looper.getMainLooper()).idle();
     }
