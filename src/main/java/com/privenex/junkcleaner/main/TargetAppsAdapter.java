@@ -85,9 +85,10 @@ public class TargetAppsAdapter extends RecyclerView.Adapter<TargetAppsAdapter.Re
 
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION)
                 return false;
-            ExceptionAppDB.delete(mAdapter.getItem(getAdapterPosition()).getEntity());
+            ExceptionAppDB.delete(mAdapter.getItem(position).getEntity());
             return true;
         }
     }

@@ -268,22 +268,16 @@ public class MainScreenTest {
 
     /** Long-press, then the item in the context menu that opens. */
     private void clickContextItem(View row, int itemId) {
-        row.performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        List<String> items = visibleMenuItems();
-        assertEquals(Arrays.asList(mActivity.getString(itemId == R.id.action_add_exception
-                ? R.string.action_add_exception : R.string.action_remove_exception)), items);
-        ListView menu = findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        shadowOf(menu).performItemClick(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        clickContextItemAfter(row, () -> assertEquals(Arrays.asList(mActivity.getString(itemId == R.id.action_add_exception
+                ? R.string.action_add_exception : R.string.action_remove_exception)), visibleMenuItems()));
     }
 
-    /** Long-press, then the menu's first item once the list has changed under it. */
-    private void clickContextItemAfter(View row, Runnable change) {
+    /** Long-press, then the menu's first item once the given step has run. */
+    private void clickContextItemAfter(View row, Runnable step) {
         row.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView menu = findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        change.run();
+        step.run();
         shadowOf(menu).performItemClick(0);
         shadowOf(Looper.getMainLooper()).idle();
     }
