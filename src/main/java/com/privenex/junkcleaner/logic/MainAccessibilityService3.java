@@ -101,8 +101,7 @@ public class MainAccessibilityService3 extends AccessibilityService{
     private void openPowerMenuImpl(){
         // Below API 21 nothing happens.
         if (Build.VERSION.SDK_INT >= 21) {
-            // power dialog
-            performGlobalAction(6);
+            performGlobalAction(AccessibilityService.GLOBAL_ACTION_POWER_DIALOG);
         }
     }
 

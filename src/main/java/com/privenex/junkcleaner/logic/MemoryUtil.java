@@ -48,7 +48,7 @@ public class MemoryUtil {
 	public static int getMaxAllowMemory() {
 		Runtime info = Runtime.getRuntime();
 		// Heap limit in whole MB, truncated. Example: 268435456 bytes gives 256.
-		long maxAllowMemory = (long) info.maxMemory()/(1024L*1024L);
+		long maxAllowMemory = (long) info.maxMemory()/MB_2_BYTES;
 		return (int) maxAllowMemory;
 	}
 
@@ -58,7 +58,7 @@ public class MemoryUtil {
 		ActivityManager actManager = (ActivityManager)App.getContext().getSystemService(Context.ACTIVITY_SERVICE);
 		MemoryInfo memInfo = new MemoryInfo();
 		actManager.getMemoryInfo(memInfo);
-		long totalMemory = memInfo.totalMem/(1024L*1024L);
+		long totalMemory = memInfo.totalMem/MB_2_BYTES;
 
 		return totalMemory;
 	}
@@ -69,7 +69,7 @@ public class MemoryUtil {
 		ActivityManager actManager = (ActivityManager)App.getContext().getSystemService(Context.ACTIVITY_SERVICE);
 		MemoryInfo memInfo = new MemoryInfo();
 		actManager.getMemoryInfo(memInfo);
-		long availMemory = memInfo.availMem/(1024L*1024L);
+		long availMemory = memInfo.availMem/MB_2_BYTES;
 
 		return availMemory;
 	}
