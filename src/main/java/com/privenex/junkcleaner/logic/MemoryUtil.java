@@ -48,7 +48,7 @@ public class MemoryUtil {
 	public static int getMaxAllowMemory() {
 		Runtime info = Runtime.getRuntime();
 		// Heap limit in whole MB, truncated. Example: 268435456 bytes gives 256.
-		long maxAllowMemory = (long) info.maxMemory()/MB_2_BYTES;
+		long maxAllowMemory = info.maxMemory()/MB_2_BYTES;
 		return (int) maxAllowMemory;
 	}
 
@@ -102,7 +102,7 @@ public class MemoryUtil {
 
 		// Float math, truncated at the end. Example: total 4000 MB and available 1000 MB gives 75.
 		float diff = totalMem - availMem;
-		float percent = diff/(float)totalMem;
+		float percent = diff/totalMem;
 		percent *= 100;
 
 		return (int) percent;
@@ -114,7 +114,7 @@ public class MemoryUtil {
 
 		// Same calculation over internal storage bytes.
 		float diff = total - free;
-		float percent = diff/(float)total;
+		float percent = diff/total;
 		percent *= 100;
 
 		return (int) percent;

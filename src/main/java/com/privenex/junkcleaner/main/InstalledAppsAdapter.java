@@ -67,7 +67,7 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter<InstalledAppsAdap
             CacheReader.CacheInfo appInfo = mData.get(position);
             holder.appName.setText(PackageHelper.getAppLabel(mContext,appInfo.packagename));
            holder.appIcon.setImageDrawable(PackageHelper.getAppIcon(mContext, appInfo.packagename));
-            holder.size.setText(Formatter.formatFileSize(mContext, (long)appInfo.size));
+            holder.size.setText(Formatter.formatFileSize(mContext, appInfo.size));
 
 
            // A negative size hides the size text, so the formatted value above is never shown for
@@ -136,9 +136,9 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter<InstalledAppsAdap
             view.setOnClickListener(this);
 
 
-            appIcon = (ImageView) view.findViewById(R.id.app_icon);
-            appName = (TextView) view.findViewById(R.id.app_name);
-            size = (TextView) view.findViewById(R.id.size);
+            appIcon = view.findViewById(R.id.app_icon);
+            appName = view.findViewById(R.id.app_name);
+            size = view.findViewById(R.id.size);
         }
 
 

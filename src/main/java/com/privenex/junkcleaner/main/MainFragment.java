@@ -142,9 +142,9 @@ public class MainFragment extends Fragment
     }
 
     protected void initView(View view) {
-        mListView = (RecyclerView) view.findViewById(R.id.list);
-        mAddBtn = (FloatingActionButton) view.findViewById(R.id.add);
-        mInstalledAppsListView = (RecyclerView) view.findViewById(R.id.installed_apps_list);
+        mListView = view.findViewById(R.id.list);
+        mAddBtn = view.findViewById(R.id.add);
+        mInstalledAppsListView = view.findViewById(R.id.installed_apps_list);
         mCacheProgress = view.findViewById(R.id.ram_progress);
         mClean = view.findViewById(R.id.clean);
 
@@ -153,8 +153,8 @@ public class MainFragment extends Fragment
 
         TextView whitelistTitle = view.findViewById(R.id.whitelist_title);
         TextView installedAppsTitle = view.findViewById(R.id.installed_apps_title);
-        mCacheSizeView = (TextView) view.findViewById(R.id.free_cache);
-        TextView freeCacheLabel = (TextView) view.findViewById(R.id.free_cache_label);
+        mCacheSizeView = view.findViewById(R.id.free_cache);
+        TextView freeCacheLabel = view.findViewById(R.id.free_cache_label);
 
 
         // Until the first read the arc shows 0 of 0. On API 26 and above it shows a storage

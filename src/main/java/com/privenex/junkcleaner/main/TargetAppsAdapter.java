@@ -72,8 +72,8 @@ public class TargetAppsAdapter extends RecyclerView.Adapter<TargetAppsAdapter.Re
             mAdapter = adapter;
             view.setBackgroundResource(ThemeHelper.getResourceId(adapter.mActivity, android.R.attr.selectableItemBackground));
             view.setOnCreateContextMenuListener(this);
-            appIcon = (ImageView) view.findViewById(R.id.app_icon);
-            appName = (TextView) view.findViewById(R.id.app_name);
+            appIcon = view.findViewById(R.id.app_icon);
+            appName = view.findViewById(R.id.app_name);
             view.findViewById(R.id.size).setVisibility(View.GONE);
         }
 

@@ -41,10 +41,10 @@ public class OverlayWaitScreen extends UiTaskOverlay{
         // A clickable root consumes touches, so they do not reach the views beneath the overlay.
         rootView.setClickable(true);
 
-        mAppName =(TextView) rootView.findViewById(R.id.app_name);
-        mProgressView =(DonutProgress) rootView.findViewById( R.id.progress);
-        Button close =(Button) rootView.findViewById( R.id.close);
-        TextView msg =(TextView) rootView.findViewById( R.id.msg);
+        mAppName = rootView.findViewById(R.id.app_name);
+        mProgressView = rootView.findViewById(R.id.progress);
+        Button close = rootView.findViewById(R.id.close);
+        TextView msg = rootView.findViewById(R.id.msg);
 
         mProgressView.setMax(100);
         mProgressView.setProgress(0);
