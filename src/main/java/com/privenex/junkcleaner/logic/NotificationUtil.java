@@ -43,8 +43,7 @@ public class NotificationUtil {
     static public Notification buildActionsNotification() {
         Notification notification = null;
         try {
-            NotificationCompat.Builder builder = null;
-            builder = createNotificationBuilder();
+            NotificationCompat.Builder builder = createNotificationBuilder();
             notification = builder.build();
         } catch (Exception e) {
             LogHelper.logx(e);

@@ -111,7 +111,6 @@ public class Server  extends Service implements BasePrefsHelper.PrefsListener {
 
 		try {
 			if(action!=null) {
-                if (action == null) throw new Exception("Action is null");
                 // Actions go to the handler thread so the main thread returns at once and requests
                 // run in arrival order.
                 mAsyncHandler.post(new ProcessActionTask(this, intent, receiver));

@@ -285,13 +285,11 @@ public class MainFragment extends Fragment
                         apps.remove(e.getPackage());
                     }
 
-                    int count = apps.size();
-
                     final List<CacheReader.CacheInfo> list = new ArrayList<>();
                     for (String s : apps) {
                         // Every entry gets size -1 on this path; no per-app cache size is read
                         // here.
-                        list.add(new CacheReader.CacheInfo(s,- 1l));
+                        list.add(new CacheReader.CacheInfo(s, -1L));
                     }
 
                     mUiHandler.post(new Runnable() {
@@ -543,8 +541,6 @@ public class MainFragment extends Fragment
      * package is skipped.
      */
     protected boolean addApp(String app) {
-        int l = ExceptionAppDB.getAll().size();
-
         if (app != null) {
             ExceptionAppDB.add(new AppEntity(app));
         }
@@ -638,8 +634,6 @@ public class MainFragment extends Fragment
     };
 
     protected static final Comparator<CacheReader.CacheInfo> SIZE_COMPARATOR = new Comparator<CacheReader.CacheInfo>() {
-        private final Collator sCollator = Collator.getInstance();
-
         @Override
         public int compare(CacheReader.CacheInfo object1, CacheReader.CacheInfo object2) {
             // Larger sizes sort first: sizes 300 and 100 compare 100 with 300, giving -1, so the

@@ -57,9 +57,8 @@ public class Action {
         LogHelper.log(TAG, "waitForCompletion start " + mRunning + " " + timeoutMillis );
         if(mRunning) {
             long t1 = System.currentTimeMillis();
-            long timeout = timeoutMillis;
             try {
-                wait(timeout);
+                wait(timeoutMillis);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
