@@ -9,7 +9,7 @@ import com.privenex.junkcleaner.logic.actions.ActionManager;
 import com.privenex.taflib.helpers.LogHelper;
 
 /**
- * Runs one close-apps action at a time. The wait, result display and cleanup run on a separate
+ * Runs one clear-cache action at a time. The wait, result display and cleanup run on a separate
  * thread, and mRunning marks an active run.
  */
 public class ActionController {
@@ -58,11 +58,11 @@ public class ActionController {
             return;
 
         mRunning = true;
-        // If closeApps throws, action stays null. The thread then skips the wait but still shows
+        // If clearCache throws, action stays null. The thread then skips the wait but still shows
         // the result, releases and stops ServerManager actions.
         Action action = null;
         try{
-            action = mActionManager.closeApps();
+            action = mActionManager.clearCache();
 
         }catch (Exception e)        {
             LogHelper.logx(e);

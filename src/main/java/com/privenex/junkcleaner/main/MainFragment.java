@@ -280,8 +280,8 @@ public class MainFragment extends Fragment
                 @Override
                 public void run() {
                     List<String> apps = SystemUtil.getInstalledApps(mContext, App.settings().getCleanSystemApps(), true);
-                    List<AppEntity> excepetions = ExceptionAppDB.getAll();
-                    for(AppEntity e: excepetions) {
+                    List<AppEntity> exceptions = ExceptionAppDB.getAll();
+                    for(AppEntity e: exceptions) {
                         apps.remove(e.getPackage());
                     }
 
@@ -319,8 +319,8 @@ public class MainFragment extends Fragment
             mReadCacheTask.enableUserApps(App.settings().getCleanUserApps());
             mReadCacheTask.enableSystemApps(App.settings().getCleanSystemApps());
             // Exception packages must be registered before execute so the task skips them.
-            List<AppEntity> excepetions = ExceptionAppDB.getAll();
-            for(AppEntity e: excepetions) {
+            List<AppEntity> exceptions = ExceptionAppDB.getAll();
+            for(AppEntity e: exceptions) {
                 mReadCacheTask.ignoreApp(e.getPackage());
             }
             mReadCacheTask.execute();

@@ -18,7 +18,7 @@ public class ActionManager {
     private Context mContext = App.getContext();
 
 
-    ClearCacheAction mCloseApps;
+    ClearCacheAction mClearCacheAction;
 
     Handler mHandler;
     HandlerThread mThread;
@@ -32,9 +32,9 @@ public class ActionManager {
 
     public void cancelActions(){
         LogHelper.log(TAG, "cancelActions");
-        if(mCloseApps != null)
-            mCloseApps.stop();
-        mCloseApps =null;
+        if(mClearCacheAction != null)
+            mClearCacheAction.stop();
+        mClearCacheAction =null;
     }
 
     public void showResult(){
@@ -51,24 +51,24 @@ public class ActionManager {
         mContext.startActivity(intent);
     }
 
-    public Action closeApps(){
+    public Action clearCache(){
         Action action = null;
-        LogHelper.log(TAG, "mCloseApps");
-        if(mCloseApps != null){
-            LogHelper.log(TAG, "mCloseApps != null");
-            mCloseApps.stop();
+        LogHelper.log(TAG, "mClearCacheAction");
+        if(mClearCacheAction != null){
+            LogHelper.log(TAG, "mClearCacheAction != null");
+            mClearCacheAction.stop();
         }
 
 
-        mCloseApps = new ClearCacheAction(this);
+        mClearCacheAction = new ClearCacheAction(this);
 
         // If start fails, the field is cleared and null is returned, so cancelActions() has
         // nothing to stop.
-        if(mCloseApps.execute()) {
-            action = mCloseApps;
+        if(mClearCacheAction.execute()) {
+            action = mClearCacheAction;
         }
         else
-            mCloseApps = null;
+            mClearCacheAction = null;
 
         return action;
     }
