@@ -24,8 +24,6 @@ import java.util.List;
 public class CacheReader {
     public static String TAG = CacheReader.class.getSimpleName();
 
-
-    // needed variables
     private Context mContext;
     private Handler mHandler;
     private IndexedHashMap<String, CacheInfo> mApps;
@@ -91,7 +89,6 @@ public class CacheReader {
     }
 
 
-    // action
     public synchronized int getAppCount(){
         return mApps.size();
     }
@@ -193,10 +190,10 @@ public class CacheReader {
         }
 
 
-        classGetPackageSizeInfo(packageManager, packageName, isSystemApp);
+        callGetPackageSizeInfo(packageManager, packageName, isSystemApp);
     }
 
-    private void classGetPackageSizeInfo(PackageManager packageManager, String packageName, boolean isSystemApp) {
+    private void callGetPackageSizeInfo(PackageManager packageManager, String packageName, boolean isSystemApp) {
 
         Method getPackageSizeInfoMethod;
 

@@ -210,8 +210,4 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter<InstalledAppsAdap
         };
 
     }
-
-    static class holder {
-
-    }
 }
